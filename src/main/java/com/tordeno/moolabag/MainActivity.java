@@ -200,7 +200,7 @@ public class MainActivity extends CordovaActivity
             Bundle fbParams = new Bundle();
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT, memo);
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
-            logger.logEvent(AppEventsConstants.EVENT_NAME_TUTORIAL_COMPLETION, fbParams);
+            logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, fbParams);
 
 
             Bundle params = new Bundle();
@@ -223,7 +223,7 @@ public class MainActivity extends CordovaActivity
             Bundle fbParams = new Bundle();
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT, achievement);
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
-            logger.logEvent(AppEventsConstants.EVENT_NAME_LEVEL_ACHIEVED, priceD, fbParams);
+            logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, priceD, fbParams);
             Log.d(TAG, "Kochava, First Offer Achievement Complete (ACHIEVEMENT): "+priceD);
 
             Bundle params = new Bundle();
@@ -249,8 +249,8 @@ public class MainActivity extends CordovaActivity
             Bundle fbParams = new Bundle();
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT, username);
             fbParams.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
-            fbParams.putString(AppEventsConstants.EVENT_NAME_LEVEL_ACHIEVED, level);
-            logger.logEvent(AppEventsConstants.EVENT_NAME_LEVEL_ACHIEVED, priceD, fbParams);
+            fbParams.putString(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, level);
+            logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, priceD, fbParams);
             Log.d(TAG, "Kochava, Achieved Level: "+priceD+", level :"+level);
 
             Bundle params = new Bundle();
@@ -350,11 +350,13 @@ public class MainActivity extends CordovaActivity
             notificationManager.cancelAll();
         }
 
+        @JavascriptInterface
         public void clearNotification(String id) {
             NotificationManager notificationManager = (NotificationManager)MainActivity.this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(Integer.parseInt(id));
         }
 
+        @JavascriptInterface
         public void showToast(String text) {
             Toast toast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
             toast.show();
