@@ -3,11 +3,11 @@ package com.tordeno.moolabag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.ContentProvider;
 import android.webkit.WebView;
 
 import org.junit.Test;
