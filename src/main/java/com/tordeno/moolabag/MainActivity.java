@@ -334,8 +334,7 @@ public class MainActivity extends CordovaActivity
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
-                MainActivity activity = (MainActivity)mContext;
-                activity.startActivity(intent);
+                mContext.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 String error = "Error loading url " + url;
                 LOG.e(MainActivity.TAG, error, anfe);
